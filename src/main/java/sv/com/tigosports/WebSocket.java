@@ -27,16 +27,8 @@ public class WebSocket {
 
     public void config(Context contextApp) {
         this.contextApp = contextApp;
-        Intent getConfigSocketEvent = new Intent("eventGetConfigSocket");
-        Bundle getConfigSocketBundle = new Bundle();
-        getConfigSocketBundle.putBoolean("refresh", true);
-        getConfigSocketEvent.putExtras(getConfigSocketBundle);
-        // sendBroadcastSync runs any registered receivers before it returns. The "refresh" flag
-        // goes with the config request.
-        LocalBroadcastManager.getInstance(this.contextApp).sendBroadcastSync(getConfigSocketEvent);
-
-        // The receiver is created and registered once per instance, so repeat config calls reuse
-        // it.
+        // The receiver is registered before the request below, so an answer sent at once is heard.
+        // Repeat config calls reuse it until removeWebSocketClient clears it.
         if (receiver == null) {
             receiver = new BroadcastReceiver() {
                 @Override
@@ -52,6 +44,14 @@ public class WebSocket {
             };
             LocalBroadcastManager.getInstance(this.contextApp).registerReceiver(receiver, new IntentFilter("eventSetConfigSocket"));
         }
+
+        Intent getConfigSocketEvent = new Intent("eventGetConfigSocket");
+        Bundle getConfigSocketBundle = new Bundle();
+        getConfigSocketBundle.putBoolean("refresh", true);
+        getConfigSocketEvent.putExtras(getConfigSocketBundle);
+        // sendBroadcastSync runs any registered receivers before it returns. The "refresh" flag
+        // goes with the config request.
+        LocalBroadcastManager.getInstance(this.contextApp).sendBroadcastSync(getConfigSocketEvent);
     }
 
     /**
@@ -221,12 +221,13 @@ public class WebSocket {
     }
 
     /**
-     * Does nothing when no client exists. Nulling the field lets the next createWebSocketClient
-     * call build a new client.
+     * Does nothing when no client exists. Nulling the fields lets the next config call listen
+     * again and build a new client.
      */
     public void removeWebSocketClient() {
         if (webSocketClient != null) {
             LocalBroadcastManager.getInstance(contextApp).unregisterReceiver(receiver);
+            receiver = null;
             webSocketClient.close();
             webSocketClient = null;
         }
