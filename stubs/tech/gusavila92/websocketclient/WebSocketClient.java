@@ -7,9 +7,7 @@ package tech.gusavila92.websocketclient;
 
 import java.net.URI;
 import java.nio.ByteBuffer;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.java_websocket.WebSocket;
@@ -20,8 +18,6 @@ import org.java_websocket.handshake.ServerHandshake;
 public abstract class WebSocketClient {
     private final URI uri;
     private final Map<String, String> headers = new HashMap<>();
-    /** Texts sent before the connection opened, sent in order once it opens. */
-    private final List<String> pending = new ArrayList<>();
     private int connectTimeout;
     private int readTimeout;
     private long reconnectionWait = -1;
@@ -72,11 +68,7 @@ public abstract class WebSocketClient {
     }
 
     public synchronized void send(String text) {
-        if (connection != null && connection.opened) {
-            connection.send(text);
-        } else {
-            pending.add(text);
-        }
+        connection.send(text);
     }
 
     public synchronized void close() {
@@ -93,19 +85,12 @@ public abstract class WebSocketClient {
     }
 
     private class Connection extends org.java_websocket.client.WebSocketClient {
-        private boolean opened;
-
         Connection() {
             super(WebSocketClient.this.uri, new Draft_6455(), new HashMap<>(headers), connectTimeout);
         }
 
         @Override
         public void onOpen(ServerHandshake handshake) {
-            synchronized (WebSocketClient.this) {
-                pending.forEach(this::send);
-                pending.clear();
-                opened = true;
-            }
             WebSocketClient.this.onOpen();
         }
 
@@ -137,9 +122,6 @@ public abstract class WebSocketClient {
 
         @Override
         public void onClose(int code, String reason, boolean remote) {
-            synchronized (WebSocketClient.this) {
-                opened = false;
-            }
             if (remote) {
                 onCloseReceived();
             }

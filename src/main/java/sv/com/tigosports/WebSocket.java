@@ -24,6 +24,7 @@ public class WebSocket {
     private WebSocketClient webSocketClient;
     private BroadcastReceiver receiver;
     private Context contextApp;
+    private String[] subscriptions;
 
     public void config(Context contextApp) {
         this.contextApp = contextApp;
@@ -73,6 +74,10 @@ public class WebSocket {
                 @Override
                 public void onOpen() {
                     Log.i("WebSocket", "Session is starting");
+                    // Each connection, the first and every reopened one, starts both subscriptions.
+                    for (String subscription : subscriptions) {
+                        send(subscription);
+                    }
                 }
 
                 @Override
@@ -131,7 +136,6 @@ public class WebSocket {
             // This requests the graphql-ws subprotocol, which the "type":"start" subscription
             // messages below follow.
             webSocketClient.addHeader("Sec-WebSocket-Protocol", "graphql-ws");
-            webSocketClient.connect();
 
             // The "data" value is a JSON string that holds another JSON document, so escapes are
             // nested. In source, \\\\n becomes \\n on the wire, then \n in the inner JSON, then a
@@ -215,8 +219,8 @@ public class WebSocket {
                     "}";
 
             // Each subscription carries its own random UUID as its id.
-            webSocketClient.send(msgSubscription);
-            webSocketClient.send(msgSubscriptionSession);
+            subscriptions = new String[]{msgSubscription, msgSubscriptionSession};
+            webSocketClient.connect();
         }
     }
 

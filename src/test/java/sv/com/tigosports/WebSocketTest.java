@@ -74,6 +74,11 @@ public class WebSocketTest {
         connect();
         server.publish("subscribeEC", "{\"deviceId\":\"tv-1\",\"enableView\":false}");
         assertEquals("exitPlayer", app.received.poll(10, TimeUnit.SECONDS).getAction());
+        // A dropped connection is opened again, 5 s later, with both subscriptions.
+        server.getConnections().forEach(connection -> connection.close());
+        await(() -> server.received().size() == 4);
+        server.publish("subscribeEC", "{\"deviceId\":\"tv-1\",\"enableView\":false}");
+        assertEquals("exitPlayer", app.received.poll(10, TimeUnit.SECONDS).getAction());
     }
 
     @Test
