@@ -117,7 +117,7 @@ public class WebSocket {
 
                 @Override
                 public void onException(Exception e) {
-                    Log.i("WebSocket-errorr", e.getMessage());
+                    Log.i("WebSocket-errorr", String.valueOf(e.getMessage()));
                     System.out.println(e.getMessage());
 
                 }
@@ -225,13 +225,15 @@ public class WebSocket {
     }
 
     /**
-     * Does nothing when no client exists. Nulling the fields lets the next config call listen
+     * Does nothing before config. Nulling the fields lets the next config call listen
      * again and build a new client.
      */
     public void removeWebSocketClient() {
-        if (webSocketClient != null) {
+        if (receiver != null) {
             LocalBroadcastManager.getInstance(contextApp).unregisterReceiver(receiver);
             receiver = null;
+        }
+        if (webSocketClient != null) {
             webSocketClient.close();
             webSocketClient = null;
         }
